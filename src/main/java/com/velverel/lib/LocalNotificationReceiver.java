@@ -48,7 +48,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
                     notification.icon = icon;
                     notification.when = when;
                     notification.defaults = Notification.DEFAULT_SOUND;
-                    notification.setLatestEventInfo(context, title, content, contentIntent);
+                    // Gone from the SDK since API 23, so it is reached by name on the old devices that have it.
+                    Notification.class.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, context, title, content, contentIntent);
                 } else {
                     Notification.Builder builder = new Notification.Builder(context);
                     builder.setContentIntent(contentIntent);

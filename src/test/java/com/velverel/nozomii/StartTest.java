@@ -1,0 +1,26 @@
+package com.velverel.nozomii;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.velverel.GameHarness;
+
+import org.cocos2dx.lib.ShadowVelverelActivity;
+import org.junit.Test;
+
+public class StartTest extends GameHarness {
+    @Test
+    public void startPushesTheDeviceToTheEngine() {
+        SharedPreferences engine = ShadowVelverelActivity.userDefaults();
+        for (String key : new String[] {"localCountry", "localLanguage", "deviceId", "uuid", "deviceModel"}) {
+            assertTrue(key, engine.contains(key));
+        }
+        assertEquals("android", engine.getString("deviceType", null));
+        assertEquals("Nozomii", engine.getString("gameName", null));
+        assertEquals(Build.VERSION.SDK_INT, engine.getFloat("sysVersion", 0), 0);
+        assertTrue(engine.getInt("deviceMemory", 0) > 0);
+    }
+}
