@@ -155,6 +155,12 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         }
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     /**
      * Intents marked "plugin" are not stored; their command runs on the GL thread instead.
      */
@@ -221,9 +227,8 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         SharedPreferences pref = me.getSharedPreferences("local_notification.xml", Context.MODE_PRIVATE);
         int notifyNum = pref.getInt("n", 0);
         int i = 0;
-        // timeout is in seconds; timeout * 1000 is int arithmetic and overflows above about 24.8
-        // days.
-        long when = System.currentTimeMillis() + timeout * 1000;
+        // timeout is in seconds
+        long when = System.currentTimeMillis() + timeout * 1000L;
         // entries are kept ordered from latest to earliest
         for (i=0; i < notifyNum; i++) {
             String n = pref.getString("n"+i, null);
