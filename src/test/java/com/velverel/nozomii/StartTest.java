@@ -1,19 +1,22 @@
 package com.velverel.nozomii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.velverel.GameHarness;
+import com.velverel.plugin.PluginUtils;
 
 import org.cocos2dx.lib.ShadowVelverelActivity;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends GameHarness {
     @Test
-    public void startPushesTheDeviceToTheEngine() {
+    public void startPushesTheDeviceToTheEngineAndCreatesTheLifecyclePlugin() {
         SharedPreferences engine = ShadowVelverelActivity.userDefaults();
         for (String key : new String[] {"localCountry", "localLanguage", "deviceId", "uuid", "deviceModel"}) {
             assertTrue(key, engine.contains(key));
@@ -22,5 +25,6 @@ public class StartTest extends GameHarness {
         assertEquals("Nozomii", engine.getString("gameName", null));
         assertEquals(Build.VERSION.SDK_INT, engine.getFloat("sysVersion", 0), 0);
         assertTrue(engine.getInt("deviceMemory", 0) > 0);
+        assertNotNull(ReflectionHelpers.getField(PluginUtils.loadPlugin("com/velverel/plugin/PluginFacebook"), "uiHelper"));
     }
 }
