@@ -150,7 +150,6 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 					checkPurchaseResult(false, purchase);
 					return;
 				}
-				curRequestCode = -1;
 			}
 		});
 	}
