@@ -18,16 +18,11 @@ public class ConnectionResult {
     public static final int SERVICE_MISSING = 1;
     public static final int SIGN_IN_REQUIRED = 4;
 
-    private final int errorCode;
     private final Intent resolution;
 
+    /** errorCode: what failed; only SIGN_IN_REQUIRED is made here, and it carries the chooser. */
     public ConnectionResult(int errorCode, Intent resolution) {
-        this.errorCode = errorCode;
         this.resolution = resolution;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public boolean hasResolution() {
