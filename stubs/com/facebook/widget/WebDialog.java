@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3.x WebDialog (a sign-in service, not rebuilt here): the feed
  * dialog is a plain dialog of the story. Share posts it for the signed-in account and completes
- * with the new post_id; cancel completes with FacebookOperationCanceledException.
+ * with the new post_id; Cancel or the back key completes with FacebookOperationCanceledException.
  */
 package com.facebook.widget;
 
@@ -54,6 +54,11 @@ public class WebDialog extends AlertDialog {
             });
             dialog.setButton(BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int which) {
+                    d.cancel();
+                }
+            });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface d) {
                     listener.onComplete(null, new FacebookOperationCanceledException("User canceled the feed dialog."));
                 }
             });

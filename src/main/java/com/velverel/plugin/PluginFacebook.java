@@ -142,6 +142,7 @@ public class PluginFacebook implements InterfacePlugin {
 									PluginUtils.onPluginResultAsync(curRequestCode,4,null);
 								}
 								curRequestCode = -1;
+								requestInfos = null;
 							}
 		                });
 		                wbuilder.build().show();
@@ -413,6 +414,7 @@ public class PluginFacebook implements InterfacePlugin {
 				LogE(error.toString(), error);
 				PluginUtils.onPluginResultAsync(curRequestCode,4,error.toString());
 				curRequestCode = -1;
+				requestInfos = null;
 			}
 			@Override
 			public void onComplete(FacebookDialog.PendingCall pendingCall,Bundle data) {
@@ -430,6 +432,7 @@ public class PluginFacebook implements InterfacePlugin {
             		PluginUtils.onPluginResultAsync(curRequestCode,4,null);
             	}
             	curRequestCode = -1;
+            	requestInfos = null;
 			}
 		});
 	}

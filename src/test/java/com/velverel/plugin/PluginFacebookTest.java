@@ -33,6 +33,7 @@ public class PluginFacebookTest extends GameHarness {
             + "{\"id\":\"3003\",\"name\":\"Cy\",\"picture\":\"pic3003\"}]}";
     private static final String STORY = "{\"text\":\"I won\",\"url\":\"https://example.com/game\","
             + "\"image\":\"https://example.com/win.png\",\"caption\":\"Level 3\"}";
+    private static final String NEXT_STORY = "{\"text\":\"Dragon slain\",\"url\":\"https://example.com/9\",\"caption\":\"Floor 9\"}";
     private InterfacePlugin facebook;
 
     @Before
@@ -124,9 +125,19 @@ public class PluginFacebookTest extends GameHarness {
         feed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("onPluginResult[1, 0, 1001_1]", lastCall());
 
-        command(2, InterfacePlugin.eFuncShare, STORY);
+        command(2, InterfacePlugin.eFuncShare, NEXT_STORY);
+        feed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Dragon slain\nhttps://example.com/9", shadowOf(feed).getMessage().toString());
+        feed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("onPluginResult[2, 0, 1001_2]", lastCall());
+
+        command(3, InterfacePlugin.eFuncShare, STORY);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertEquals("onPluginResult[3, 2, null]", lastCall());
+
+        command(4, InterfacePlugin.eFuncShare, STORY);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("onPluginResult[2, 2, null]", lastCall());
+        assertEquals("onPluginResult[4, 2, null]", lastCall());
     }
 
     @Test
@@ -142,13 +153,20 @@ public class PluginFacebookTest extends GameHarness {
         assertEquals("Level 3", share.getStringExtra("caption"));
         assertEquals("onPluginResult[1, 0, 1001_77]", lastCall());
 
-        command(2, InterfacePlugin.eFuncShare, STORY);
-        answer(Activity.RESULT_OK, new Intent().putExtra(FacebookDialog.RESULT_DID_COMPLETE, true)
-                .putExtra(FacebookDialog.RESULT_GESTURE, "cancel"));
-        assertEquals("onPluginResult[2, 2, null]", lastCall());
+        command(2, InterfacePlugin.eFuncShare, NEXT_STORY);
+        share = answer(Activity.RESULT_OK, new Intent().putExtra(FacebookDialog.RESULT_DID_COMPLETE, true)
+                .putExtra(FacebookDialog.RESULT_GESTURE, "post").putExtra(FacebookDialog.RESULT_POST_ID, "1001_78"));
+        assertEquals("Dragon slain", share.getStringExtra("description"));
+        assertEquals("Floor 9", share.getStringExtra("caption"));
+        assertEquals("onPluginResult[2, 0, 1001_78]", lastCall());
 
         command(3, InterfacePlugin.eFuncShare, STORY);
+        answer(Activity.RESULT_OK, new Intent().putExtra(FacebookDialog.RESULT_DID_COMPLETE, true)
+                .putExtra(FacebookDialog.RESULT_GESTURE, "cancel"));
+        assertEquals("onPluginResult[3, 2, null]", lastCall());
+
+        command(4, InterfacePlugin.eFuncShare, STORY);
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("onPluginResult[3, 4, null]", lastCall());
+        assertEquals("onPluginResult[4, 4, null]", lastCall());
     }
 }
