@@ -59,8 +59,9 @@ public class StaticUtil {
             {
                 File file = new File(Environment.getExternalStoragePublicDirectory(dir), fileName);
                 if (file.exists() && file.isFile() && file.canRead()) {
+                    FileInputStream fos = null;
                     try {
-                        FileInputStream fos = new FileInputStream(file);
+                        fos = new FileInputStream(file);
                         byte[] buff = new byte[128];
                         int n = fos.read(buff);
                         // Only reads of more than 14 bytes count; at most 128 bytes are read.
@@ -71,6 +72,10 @@ public class StaticUtil {
                         fos.close();
                     } catch (Exception e) {
                         uuid = null;
+                        try {
+                            if (fos != null) fos.close();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }
@@ -90,13 +95,18 @@ public class StaticUtil {
             File dirFile = Environment.getExternalStoragePublicDirectory(dir);
             if (dirFile.mkdirs() || dirFile.isDirectory()) {
                 File file = new File(dirFile, fileName);
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     fos.write(uuid.getBytes());
                     fos.close();
                     uuidFlag = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (fos != null) fos.close();
+                    } catch (Exception ignored) {
+                    }
                 }
                 if (uuidFlag)
                 {

@@ -39,12 +39,12 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A second instance finishes at once, so only the first stays as `me`.
         if (me != null) {
             finish();
             return;
         }
-        super.onCreate(savedInstanceState);
         me = (VelverelActivity)this;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,  
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -83,6 +83,11 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 
     @Override
     protected void onDestroy() {
+        // A duplicate that finished at once leaves `me` and the plugins to the first instance.
+        if (me != this) {
+            super.onDestroy();
+            return;
+        }
         // `me` is cleared before teardown so a new instance can register.
         me = null;
         super.onDestroy();
@@ -172,6 +177,10 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
                             String cmd = newIntent.getStringExtra("command");
                             if ("login".equals(cmd)) {
                                 String deviceId = StaticUtil.getDeviceId(me);
+                                // As in onCreate, the stored UUID stands in for a missing device id.
+                                if (deviceId == null) {
+                                    deviceId = StaticUtil.getUUID(me);
+                                }
                                 initUser(deviceId, newIntent.getStringExtra("channel"), newIntent.getStringExtra("account"));
                             } else if ("music".equals(cmd)) {
                                 // One flag sets both music and sound.
@@ -197,7 +206,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String tag = "https://www.facebook.com/profile.php?id=";
         if (url.contains(tag)) {
-            String id = "fb://page/" + url.split("=")[1];
+            String id = "fb://page/" + Uri.parse(url).getQueryParameter("id");
             intent.setData(Uri.parse(id));
             
             final PackageManager packageManager = me.getPackageManager();

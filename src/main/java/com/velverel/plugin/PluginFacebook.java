@@ -60,6 +60,7 @@ public class PluginFacebook implements InterfacePlugin {
 					if(curRequestCode>=0){
 						PluginUtils.onPluginResultAsync(curRequestCode,4,null);
 						curRequestCode = -1;
+						requestInfos = null;
 					}
 				}else if (session.isOpened()){
 					// requestInfos doubles as the mode flag: non-null means a share is waiting for
@@ -155,6 +156,8 @@ public class PluginFacebook implements InterfacePlugin {
 	private void loginToFacebook() {
 		mContext.runOnUiThread(new Runnable() {
 	        public void run() {
+				// A Graph callback answers only while its request is still the pending one.
+				final int requestCode = curRequestCode;
 				List<String> permissions = new ArrayList<String>();
 			    permissions.add("user_friends");
 			    permissions.add("email");
@@ -177,9 +180,8 @@ public class PluginFacebook implements InterfacePlugin {
 			    }else if(curRequestType == 0){
 			    	final AlphaProgressDialog spinner = new AlphaProgressDialog(mContext);
 			    	spinner.show();
-			    	// Cancelling the spinner answers the request with 2 and frees the slot, but
-			    	// the Graph request keeps running. Its callback still sends a result under
-			    	// curRequestCode, which by then is -1 or belongs to a newer request.
+			    	// Cancelling the spinner answers the request with 2 and frees the slot; the
+			    	// Graph request keeps running, but its callback then sends nothing.
 			    	spinner.setCancel(new Runnable(){
 						@Override
 						public void run() {
@@ -192,6 +194,7 @@ public class PluginFacebook implements InterfacePlugin {
 			    	    new Request.GraphUserCallback() {
 			    	        // callback after Graph API response with user object
 			    	        public void onCompleted(GraphUser user, Response response) {
+			    	        	if(curRequestCode != requestCode) return;
 					    		if (response.getError() != null) {
 					    			PluginUtils.onPluginResultAsync(curRequestCode,4,null);
 					    		}else{
@@ -230,6 +233,7 @@ public class PluginFacebook implements InterfacePlugin {
 				    	    new Request.GraphUserCallback() {
 				    	        // callback after Graph API response with user object
 				    	        public void onCompleted(GraphUser user, Response response) {
+				    	        	if(curRequestCode != requestCode) return;
 						    		if (response.getError() != null) {
 						    			PluginUtils.onPluginResultAsync(curRequestCode,4,null);
 						    		}else{
@@ -265,6 +269,7 @@ public class PluginFacebook implements InterfacePlugin {
 						Request request = Request.newMyFriendsRequest(session, new Request.GraphUserListCallback(){
 			    	        // callback after Graph API response with the friend list
 			    	        public void onCompleted(List<GraphUser> users, Response response) {
+			    	        	if(curRequestCode != requestCode) return;
 			    	        	if(response.getError() == null){
 			    	        		JSONArray jarray = new JSONArray();
 			    	        		// Each friend is returned as its raw Graph JSON; an empty
@@ -367,7 +372,7 @@ public class PluginFacebook implements InterfacePlugin {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// A bundle left over from an earlier share that never completed is kept, so its
+			// A bundle left over from an earlier share that was never answered is kept, so its
 			// content is used instead of the new params.
 			if(requestInfos == null) {
 				requestInfos = new Bundle();

@@ -102,7 +102,12 @@ public class PluginGooglePlus implements InterfacePlugin,
 			            LogD("Error sending the resolution Intent, connect() again.");
 			          }
 			        }
-			      } 
+			      }else{
+			        // No resolution: the request fails, and the next one connects again.
+			        PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+			        curRequestCode=-1;
+			        mConnectionResult=null;
+			      }
 			   }else{
 				   mGoogleApiClient.connect();
 			   }

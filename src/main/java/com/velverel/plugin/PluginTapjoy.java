@@ -74,7 +74,7 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier, TJE
 		if(func==2){
 			if(params!=null){
 				try {
-					String uid = params.getString("uid");
+					String uid = params.has("uid") ? params.getString("uid") : null;
 					if (uid != null) {
 						mConfig.put("uid", uid);
 					}
@@ -94,6 +94,10 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier, TJE
 			if(!connected){
 				act.runOnUiThread(new Runnable(){
 					public void run () {
+						// A command sent while still connecting replaces the earlier spinner.
+						if(mSpinner!=null) {
+							mSpinner.dismiss();
+						}
 						mSpinner = new AlphaProgressDialog(act);
 			    		mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			    		mSpinner.show();

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -80,6 +81,10 @@ public class GameServicesTest extends GameHarness {
         assertEquals(Arrays.asList("initUser[" + deviceId + ", google, player1]", "onWebViewResult[done]"), calls());
         assertTrue(ShadowVelverelActivity.userDefaults().getBoolean("musicOn", false));
         assertTrue(ShadowVelverelActivity.userDefaults().getBoolean("soundOn", false));
+        // With no device id readable, login sends the UUID that start stored in its place.
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        controller.newIntent(new Intent().putExtra("plugin", true).putExtra("command", "login"));
+        assertEquals("initUser[" + deviceId + ", null, null]", lastCall());
 
         Intent plain = new Intent("com.velverel.OPEN");
         controller.newIntent(plain);

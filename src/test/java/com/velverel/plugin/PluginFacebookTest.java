@@ -92,7 +92,7 @@ public class PluginFacebookTest extends GameHarness {
         Dialog spinner = ShadowDialog.getLatestDialog();
         spinner.findViewById(com.velverel.lib.R.id.apclose).performClick();
         assertFalse(spinner.isShowing());
-        assertTrue(calls().contains("onPluginResult[2, 2, null]"));
+        assertEquals("onPluginResult[2, 2, null]", lastCall());
     }
 
     @Test
@@ -116,6 +116,8 @@ public class PluginFacebookTest extends GameHarness {
 
     @Test
     public void shareWithoutTheAppGoesThroughTheFeedDialog() throws Exception {
+        command(0, InterfacePlugin.eFuncShare, NEXT_STORY);
+        answer(Activity.RESULT_CANCELED, null);
         command(1, InterfacePlugin.eFuncShare, STORY);
         Intent login = logIn("publish_actions");
         assertEquals(Arrays.asList("publish_actions"), login.getStringArrayListExtra(Session.EXTRA_PERMISSIONS));

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.model.people.Person;
@@ -76,6 +77,18 @@ public class PluginGooglePlusTest extends GameHarness {
         command(1, null);
         answer(Activity.RESULT_CANCELED);
         assertEquals("onPluginResult[1, 2, null]", lastCall());
+    }
+
+    @Test
+    public void aFailureWithoutResolutionFailsTheLoginAndTheNextOneConnectsAgain() throws Exception {
+        load(true);
+        googlePlus.sendCommand(1, InterfacePlugin.eFuncLogin, null);
+        ((GoogleApiClient) ReflectionHelpers.getField(googlePlus, "mGoogleApiClient")).disconnect();
+        ((PluginGooglePlus) googlePlus).onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
+        assertEquals("onPluginResult[1, 4, null]", lastCall());
+        command(2, null);
+        answer(Activity.RESULT_OK);
+        assertEquals("onPluginResult[2, 0, " + ID + "]", lastCall());
     }
 
     @Test

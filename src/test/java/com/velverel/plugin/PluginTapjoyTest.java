@@ -38,7 +38,12 @@ public class PluginTapjoyTest extends GameHarness {
 
     @Test
     public void offerWallOpensForTheUser() throws Exception {
+        tapjoy = (PluginTapjoy) PluginUtils.loadPlugin("com/velverel/plugin/PluginTapjoy");
+        tapjoy.changeConfigs(new JSONObject().put("TapjoyAppID", "app-1").put("TapjoySecretKey", "s3cret"));
+        tapjoy.sendCommand(1, InterfacePlugin.eFuncAd, new JSONObject("{\"uid\":\"u42\"}"));
+        Dialog first = ShadowDialog.getLatestDialog();
         Dialog spinner = offer(1, "app-1", "{\"uid\":\"u42\"}");
+        assertFalse(first.isShowing());
         assertFalse(spinner.isShowing());
         Intent wall = shadowOf(activity).getNextStartedActivity();
         assertEquals(TapjoyConnect.ACTION_OFFERS, wall.getAction());
