@@ -64,6 +64,10 @@ public class WebViewDialog extends Dialog
 				clientDelegate.closeWebView();
 			}
 			WebViewDialog.this.dismiss();
+			// As in onClose, the spinner goes and the WebView is released with the dialog.
+			mSpinner.dismiss();
+			view.destroy();
+			mWebView = null;
 		}
 
 		@Override
@@ -74,6 +78,9 @@ public class WebViewDialog extends Dialog
 			if (clientDelegate != null && clientDelegate.checkRedirectUrl(url)) {
 				view.stopLoading();
 				WebViewDialog.this.dismiss();
+				mSpinner.dismiss();
+				view.destroy();
+				mWebView = null;
 			} else {
 				super.onPageStarted(view, url, favicon);
 				// mSpinner is created in onCreate before setUpWebView starts loading, so it is
