@@ -24,7 +24,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
         // Only runs when the intent's class matches the stored class; clearing or another activity
         // leaves it ignored.
         if (pref.getString("localClass", "").equals(className)) {
-            String ns = Context.NOTIFICATION_SERVICE;
             String title = intent.getStringExtra("title");
             if (title == null)
             {
@@ -32,7 +31,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
             }
             int icon = intent.getIntExtra("icon", android.R.drawable.ic_dialog_alert);
             int num = intent.getIntExtra("num", 0);
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
                 long when = intent.getLongExtra("when", System.currentTimeMillis());
                 String content = intent.getStringExtra("content");

@@ -45,7 +45,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             finish();
             return;
         }
-        me = (VelverelActivity)this;
+        me = this;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,  
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Values are pushed into the native user defaults before plugins are initialised.
@@ -64,7 +64,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             setUserDefault("deviceId", id, "string");
             setUserDefault("uuid", "", "string");
         }
-        setUserDefault("deviceModel", android.os.Build.MODEL, "string");
+        setUserDefault("deviceModel", Build.MODEL, "string");
         setUserDefault("sysVersion", ""+Build.VERSION.SDK_INT, "float");
         long mem = Runtime.getRuntime().maxMemory();
         // maxMemory is a long, but it is sent as "int", so it is capped at Integer.MAX_VALUE.
@@ -223,8 +223,8 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
     public static void sendEmail (String receiver, String title, String content) {
         Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
         mailIntent.setData(Uri.parse("mailto:" + receiver));
-        mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-        mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+        mailIntent.putExtra(Intent.EXTRA_TEXT, content);
         me.startActivity(mailIntent);
     }
     
@@ -295,8 +295,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         PendingIntent p = PendingIntent.getBroadcast(me, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(p);
         
-        String ns = Context.NOTIFICATION_SERVICE;   
-        NotificationManager mNotificationManager = (NotificationManager) me.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) me.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
         
         SharedPreferences pref = me.getSharedPreferences("local_notification.xml", Context.MODE_PRIVATE);

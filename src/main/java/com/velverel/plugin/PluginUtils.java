@@ -59,8 +59,7 @@ public class PluginUtils {
 			Log.i(TAG, "class name : ----" + classFullName + "----");
 			Class<?> c = null;
 			try {
-				final String NAME = classFullName.replace('/', '.');
-				c = Class.forName(NAME);
+				c = Class.forName(classFullName.replace('/', '.'));
 			} catch (ClassNotFoundException e) {
 				Log.w(TAG, "Class " + classFullName + " not found.");
 				e.printStackTrace();
@@ -140,7 +139,7 @@ public class PluginUtils {
 		// Every key here maps to a loaded plugin, so the lookup always hits the cache and never
 		// instantiates anything.
 		for (Iterator<String> it = loadedPlugins.keySet().iterator(); it.hasNext();) {
-			String classFullName = (String) it.next();
+			String classFullName = it.next();
 			InterfacePlugin plugin = getPluginByName(classFullName);
 			plugin.onLifeCycle(lifeCycle, otherParam);
 		}
