@@ -22,19 +22,19 @@ public class CSAlertView implements DialogInterface.OnClickListener{
         button[0] = button1;
         button[1] = button2;
 
-        final AlertDialog.Builder alertBuider = new AlertDialog.Builder(context).setTitle(title).setMessage(content)
+        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context).setTitle(title).setMessage(content)
         .setPositiveButton(button1Text, this);
         // The second button is added only for a positive code, so 0 or less gives a single-button
         // dialog.
         if (button2 > 0) {
-            alertBuider.setNegativeButton(button2Text, this);
+            alertBuilder.setNegativeButton(button2Text, this);
         }
         // The builder is made on the calling thread, but the dialog is created and shown on the UI
         // thread.
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog alert = alertBuider.create();
+                AlertDialog alert = alertBuilder.create();
                 alert.setCancelable(false);
                 alert.show();
             }

@@ -59,21 +59,21 @@ public class StaticUtil {
             {
                 File file = new File(Environment.getExternalStoragePublicDirectory(dir), fileName);
                 if (file.exists() && file.isFile() && file.canRead()) {
-                    FileInputStream fos = null;
+                    FileInputStream fis = null;
                     try {
-                        fos = new FileInputStream(file);
+                        fis = new FileInputStream(file);
                         byte[] buff = new byte[128];
-                        int n = fos.read(buff);
+                        int n = fis.read(buff);
                         // Only reads of more than 14 bytes count; at most 128 bytes are read.
                         if (n > 14) {
                             uuid = new String(buff, 0, n, "UTF-8");
                             uuidFlag = true;
                         }
-                        fos.close();
+                        fis.close();
                     } catch (Exception e) {
                         uuid = null;
                         try {
-                            if (fos != null) fos.close();
+                            if (fis != null) fis.close();
                         } catch (Exception ignored) {
                         }
                     }

@@ -349,7 +349,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             JSONObject jsonobj = new JSONObject(json);
             String title = jsonobj.getString("title");
             JSONArray buttons = jsonobj.getJSONArray("buttons");
-            final AlertDialog.Builder alertbuider = new AlertDialog.Builder(me).setTitle(title);
+            final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(me).setTitle(title);
             if (jsonobj.has("list")) {
                 JSONArray jselect = jsonobj.getJSONArray("list");
                 int n = jselect.length();
@@ -357,22 +357,22 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
                 for(int i=0; i<n; ++i) {
                     selects[i] = jselect.getString(i);
                 }
-                alertbuider.setItems(selects, me);
+                alertBuilder.setItems(selects, me);
             } else {
-                alertbuider.setMessage(jsonobj.getString("msg"));
+                alertBuilder.setMessage(jsonobj.getString("msg"));
             }
             // At most three buttons are used; any beyond the third are ignored.
-            alertbuider.setPositiveButton(buttons.getString(0), me);
+            alertBuilder.setPositiveButton(buttons.getString(0), me);
             if (buttons.length() > 1) {
-                alertbuider.setNegativeButton(buttons.getString(1), me);
+                alertBuilder.setNegativeButton(buttons.getString(1), me);
             }
             if (buttons.length() > 2) {
-                alertbuider.setNeutralButton(buttons.getString(2), me);
+                alertBuilder.setNeutralButton(buttons.getString(2), me);
             }
             me.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog alert = alertbuider.create();
+                    AlertDialog alert = alertBuilder.create();
                     alert.setCancelable(false);
                     alert.setCanceledOnTouchOutside(false);
                     alert.show();

@@ -61,7 +61,7 @@ public interface InterfacePlugin {
     /**
      * send a command to a plugin function
      */
-    public void sendCommand(int func, int command, JSONObject params);
+    public void sendCommand(int requestCode, int func, JSONObject params);
 
     /**
      * handle activity results

@@ -37,11 +37,11 @@ public class PluginGooglePlus implements InterfacePlugin,
 	private int curRequestType = 0;//0:init 1:getId 2:Logout 3:RevokeAndDisconnect
 	private int recoverRequest=-1;
 	private int signRequest = -1;
-	private int googleAvaliable = -1;
+	private int googleAvailable = -1;
 	
 	public PluginGooglePlus(){
 		mContext=PluginUtils.getInstance().getMainActivity();
-		googleAvaliable=GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
+		googleAvailable=GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
 	}
 	
 	@Override
@@ -176,14 +176,14 @@ public class PluginGooglePlus implements InterfacePlugin,
 					LogE("JSON Error",e);
 				}
 				
-				if(googleAvaliable!=ConnectionResult.SUCCESS){
+				if(googleAvailable!=ConnectionResult.SUCCESS){
 					if(bClick){
 						mContext.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (GooglePlayServicesUtil.isUserRecoverableError(googleAvaliable)) {
+								if (GooglePlayServicesUtil.isUserRecoverableError(googleAvailable)) {
 									recoverRequest=PluginUtils.getInstance().registerRequestCode(PluginGooglePlus.this, 10);
-						            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(googleAvaliable,
+						            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(googleAvailable,
 						                    mContext, recoverRequest);
 						            dialog.show();
 						            mIntentInProgress=true;
@@ -214,7 +214,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 			else{
 				recoverRequest=-1;
 				// re-check availability after the user tried to fix Play Services
-				googleAvaliable=GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
+				googleAvailable=GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
 			}
 			
 			if(curRequestCode>=0){

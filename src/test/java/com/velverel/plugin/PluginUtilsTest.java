@@ -38,7 +38,7 @@ public class PluginUtilsTest extends GameHarness {
             return eFuncStat;
         }
 
-        public void sendCommand(int func, int command, JSONObject params) {
+        public void sendCommand(int requestCode, int func, JSONObject params) {
         }
 
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
