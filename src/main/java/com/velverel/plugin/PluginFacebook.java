@@ -58,7 +58,7 @@ public class PluginFacebook implements InterfacePlugin {
 					// Errors can reach this callback after the pending request was already
 					// answered, so the result is sent only while a request code is still held.
 					if(curRequestCode>=0){
-						PluginUtils.onPluginResultAsync(curRequestCode,4,null);
+						PluginUtils.onPluginResultAsync(curRequestCode,eResultFail,null);
 						curRequestCode = -1;
 						requestInfos = null;
 					}
@@ -130,17 +130,17 @@ public class PluginFacebook implements InterfacePlugin {
 								if (error == null) {
 								    final String postId = values.getString("post_id");
 								    if (postId != null) {
-								    	PluginUtils.onPluginResultAsync(curRequestCode,0,postId);
+								    	PluginUtils.onPluginResultAsync(curRequestCode,eResultSuccess,postId);
 								    } else {
 								        // User clicked the Cancel button
-								    	PluginUtils.onPluginResultAsync(curRequestCode,2,null);
+								    	PluginUtils.onPluginResultAsync(curRequestCode,eResultCancel,null);
 								    }
 								} else if (error instanceof FacebookOperationCanceledException) {
 								    // User clicked the "x" button
-									PluginUtils.onPluginResultAsync(curRequestCode,2,null);
+									PluginUtils.onPluginResultAsync(curRequestCode,eResultCancel,null);
 								} else {
 								    // Generic, ex: network error
-									PluginUtils.onPluginResultAsync(curRequestCode,4,null);
+									PluginUtils.onPluginResultAsync(curRequestCode,eResultFail,null);
 								}
 								curRequestCode = -1;
 								requestInfos = null;
@@ -180,12 +180,12 @@ public class PluginFacebook implements InterfacePlugin {
 			    }else if(curRequestType == 0){
 			    	final AlphaProgressDialog spinner = new AlphaProgressDialog(mContext);
 			    	spinner.show();
-			    	// Cancelling the spinner answers the request with 2 and frees the slot; the
-			    	// Graph request keeps running, but its callback then sends nothing.
+			    	// Cancelling the spinner answers the request with eResultCancel and frees the
+			    	// slot; the Graph request keeps running, but its callback then sends nothing.
 			    	spinner.setCancel(new Runnable(){
 						@Override
 						public void run() {
-							PluginUtils.onPluginResultAsync(curRequestCode,2,null);
+							PluginUtils.onPluginResultAsync(curRequestCode,eResultCancel,null);
 
 				    		curRequestCode = -1;	
 						}
@@ -196,10 +196,10 @@ public class PluginFacebook implements InterfacePlugin {
 			    	        public void onCompleted(GraphUser user, Response response) {
 			    	        	if(curRequestCode != requestCode) return;
 					    		if (response.getError() != null) {
-					    			PluginUtils.onPluginResultAsync(curRequestCode,4,null);
+					    			PluginUtils.onPluginResultAsync(curRequestCode,eResultFail,null);
 					    		}else{
 					    			// Successfully logged in
-					    			PluginUtils.onPluginResultAsync(curRequestCode,0,user.getId());
+					    			PluginUtils.onPluginResultAsync(curRequestCode,eResultSuccess,user.getId());
 					    		}
 					    		curRequestCode = -1;	
 					    		spinner.dismiss();
@@ -225,7 +225,7 @@ public class PluginFacebook implements InterfacePlugin {
 				    	spinner.setCancel(new Runnable(){
 							@Override
 							public void run() {
-								PluginUtils.onPluginResultAsync(curRequestCode,2,null);
+								PluginUtils.onPluginResultAsync(curRequestCode,eResultCancel,null);
 				    			curRequestCode = -1;	
 							}
 				    	});
@@ -235,10 +235,10 @@ public class PluginFacebook implements InterfacePlugin {
 				    	        public void onCompleted(GraphUser user, Response response) {
 				    	        	if(curRequestCode != requestCode) return;
 						    		if (response.getError() != null) {
-						    			PluginUtils.onPluginResultAsync(curRequestCode,4,null);
+						    			PluginUtils.onPluginResultAsync(curRequestCode,eResultFail,null);
 						    		}else{
 						    			// Successfully logged in
-						    			PluginUtils.onPluginResultAsync(curRequestCode,0,user.getInnerJSONObject().toString());
+						    			PluginUtils.onPluginResultAsync(curRequestCode,eResultSuccess,user.getInnerJSONObject().toString());
 						    		}
 						    		curRequestCode = -1;	
 						    		spinner.dismiss();
@@ -262,7 +262,7 @@ public class PluginFacebook implements InterfacePlugin {
 				    	spinner.setCancel(new Runnable(){
 							@Override
 							public void run() {
-								PluginUtils.onPluginResultAsync(curRequestCode,2,null);
+								PluginUtils.onPluginResultAsync(curRequestCode,eResultCancel,null);
 				    			curRequestCode = -1;	
 							}
 				    	});
@@ -273,13 +273,13 @@ public class PluginFacebook implements InterfacePlugin {
 			    	        	if(response.getError() == null){
 			    	        		JSONArray jarray = new JSONArray();
 			    	        		// Each friend is returned as its raw Graph JSON; an empty
-			    	        		// friend list yields "[]" with result 0.
+			    	        		// friend list yields "[]" with eResultSuccess.
 			    	        		for(GraphUser user : users){
 			    	        			jarray.put(user.getInnerJSONObject());
 			    	        		}
-						    		PluginUtils.onPluginResultAsync(curRequestCode,0,jarray.toString());
+						    		PluginUtils.onPluginResultAsync(curRequestCode,eResultSuccess,jarray.toString());
 				    		}else{
-						    	PluginUtils.onPluginResultAsync(curRequestCode,4,null);
+						    	PluginUtils.onPluginResultAsync(curRequestCode,eResultFail,null);
 			    			}
 			    			curRequestCode = -1;
 				    		spinner.dismiss();
@@ -304,7 +304,7 @@ public class PluginFacebook implements InterfacePlugin {
 					session.closeAndClearTokenInformation();
 				}
 			    Session.setActiveSession(null);
-			    PluginUtils.onPluginResultAsync(curRequestCode,0,null);
+			    PluginUtils.onPluginResultAsync(curRequestCode,eResultSuccess,null);
 			    curRequestCode = -1;
 			}
 	    });
@@ -331,15 +331,15 @@ public class PluginFacebook implements InterfacePlugin {
 	@Override
 	public void sendCommand(int requestCode , int func, JSONObject params) {
 		// Only one request is in flight at a time: curRequestCode is -1 when idle and holds the
-		// caller's code until a result is sent. A second call while busy gets result 2 under its
+		// caller's code until a result is sent. A second call while busy gets eResultCancel under its
 		// own code and does not disturb the pending one.
 		if(curRequestCode >= 0){
-			PluginUtils.onPluginResultAsync(requestCode,2,null);
+			PluginUtils.onPluginResultAsync(requestCode,eResultCancel,null);
 			return;
 		}else{
 			curRequestCode = requestCode;
 		}
-		if(func == 1){
+		if(func == eFuncShare){
 			// The default link points to this app's store page; params "url" replaces it.
 			String link = "https://play.google.com/store/apps/details?id=" + mContext.getPackageName();
 			String caption = null;
@@ -388,7 +388,7 @@ public class PluginFacebook implements InterfacePlugin {
 			}
 			
 			shareToFacebook();
-		}else if(func == 4){
+		}else if(func == eFuncLogin){
 			// Login always starts from no pending share; a rtype outside 0 to 2 leaves an opened
 			// session with no answer and keeps curRequestCode held.
 			requestInfos = null;
@@ -417,24 +417,24 @@ public class PluginFacebook implements InterfacePlugin {
 			@Override
 			public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data) {
 				LogE(error.toString(), error);
-				PluginUtils.onPluginResultAsync(curRequestCode,4,error.toString());
+				PluginUtils.onPluginResultAsync(curRequestCode,eResultFail,error.toString());
 				curRequestCode = -1;
 				requestInfos = null;
 			}
 			@Override
 			public void onComplete(FacebookDialog.PendingCall pendingCall,Bundle data) {
             	// A completed native dialog counts as success only for the "post" gesture; any
-            	// other gesture is reported as cancel (2), and an incomplete dialog as error (4).
+            	// other gesture is reported as eResultCancel, and an incomplete dialog as eResultFail.
             	if(FacebookDialog.getNativeDialogDidComplete(data)){
             		String result = FacebookDialog.getNativeDialogCompletionGesture(data);
             		if("post".equals(result)){
                 		String postId = FacebookDialog.getNativeDialogPostId(data);
-		        		PluginUtils.onPluginResultAsync(curRequestCode,0,postId);
+		        		PluginUtils.onPluginResultAsync(curRequestCode,eResultSuccess,postId);
             		}else{
-            			PluginUtils.onPluginResultAsync(curRequestCode,2,null);
+            			PluginUtils.onPluginResultAsync(curRequestCode,eResultCancel,null);
             		}
             	}else{
-            		PluginUtils.onPluginResultAsync(curRequestCode,4,null);
+            		PluginUtils.onPluginResultAsync(curRequestCode,eResultFail,null);
             	}
             	curRequestCode = -1;
             	requestInfos = null;

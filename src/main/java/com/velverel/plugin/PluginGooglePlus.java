@@ -104,7 +104,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 			        }
 			      }else{
 			        // No resolution: the request fails, and the next one connects again.
-			        PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+			        PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, null);
 			        curRequestCode=-1;
 			        mConnectionResult=null;
 			      }
@@ -118,17 +118,17 @@ public class PluginGooglePlus implements InterfacePlugin,
 						LogD(String.format("Current Person Got! Name:%s, Desc:%s; Id:%s; Url:%s", 
 								cur.getName(), cur.getAboutMe(), cur.getId(), cur.getUrl()));
 						
-						PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\"}", cur.getId()));
+						PluginUtils.onPluginResultAsync(curRequestCode, eResultSuccess, String.format("{\"id\":\"%s\"}", cur.getId()));
 					}else{
 						LogD("Cannot get Current Person!");
-						PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":2}");
+						PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, "{\"code\":2}");
 					}
 					
 					curRequestCode=-1;
 				}else if(curRequestType==2){
 					if(mGoogleApiClient.isConnected()){
 						Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
-						PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+						PluginUtils.onPluginResultAsync(curRequestCode, eResultSuccess, null);
 						curRequestCode=-1;
 						mGoogleApiClient.reconnect();
 					}
@@ -140,9 +140,9 @@ public class PluginGooglePlus implements InterfacePlugin,
 				              @Override
 				              public void onResult(Status status) {
 				            	  if(status.isSuccess())
-				            		  PluginUtils.onPluginResultAsync(curRequestCode, 0, null); 
+				            		  PluginUtils.onPluginResultAsync(curRequestCode, eResultSuccess, null); 
 				            	  else
-					            	  PluginUtils.onPluginResultAsync(curRequestCode, 4, null); 
+					            	  PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, null); 
 				            	  mGoogleApiClient.reconnect();
 				            	  
 				            	  curRequestCode=-1;
@@ -157,10 +157,10 @@ public class PluginGooglePlus implements InterfacePlugin,
 	@Override
 	public void sendCommand(int requestCode, int func, JSONObject params) {
 		if(curRequestCode>=0){
-			PluginUtils.onPluginResultAsync(requestCode, 2, null);
+			PluginUtils.onPluginResultAsync(requestCode, eResultCancel, null);
 		}else{
 			curRequestCode=requestCode;
-			if(func==4 ){
+			if(func==eFuncLogin ){
 				boolean bClick=false;
 				try {
 					if(params!=null && params.has("click")) bClick = params.getBoolean("click");
@@ -189,14 +189,14 @@ public class PluginGooglePlus implements InterfacePlugin,
 						            mIntentInProgress=true;
 						            
 						        }else{
-						        	PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
+						        	PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, "{\"code\":1}");
 						        	curRequestCode=-1;
 						        }
 							}
 						});
 					}else{
 						//自动登录时不弹出更新窗口
-						PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
+						PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, "{\"code\":1}");
 						curRequestCode=-1;
 					}
 				}else{
@@ -223,10 +223,10 @@ public class PluginGooglePlus implements InterfacePlugin,
 				}else{
 					if(resultCode==Activity.RESULT_CANCELED){
 						LogD("Cancel during resolving recoverable error.");
-						PluginUtils.onPluginResultAsync(curRequestCode, 2, null);	
+						PluginUtils.onPluginResultAsync(curRequestCode, eResultCancel, null);	
 					}else{
 						LogD("Error during resolving recoverable error.");
-						PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
+						PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, null);
 					}
 					
 					curRequestCode=-1;

@@ -71,7 +71,7 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier, TJE
 	
 	@Override
 	public void sendCommand(int requestCode, int func, JSONObject params) {
-		if(func==2){
+		if(func==eFuncAd){
 			if(params!=null){
 				try {
 					String uid = params.has("uid") ? params.getString("uid") : null;
@@ -123,7 +123,7 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier, TJE
 							}
 							
 							TapjoyConnect.getTapjoyConnectInstance().showOffers(null);
-							PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+							PluginUtils.onPluginResultAsync(curRequestCode, eResultSuccess, null);
 							curRequestCode=-1;
 						}else{
 							if(mSpinner==null){
@@ -164,7 +164,7 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier, TJE
 		}
 		
 		showNotSupport();
-		PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"reason\":\"cannot connect\"}");
+		PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, "{\"reason\":\"cannot connect\"}");
 		curRequestCode=-1;
 	}
 	
@@ -186,7 +186,7 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier, TJE
 		connecting=false;
 		connected=true;
 		
-		sendCommand(curRequestCode, 2, null);
+		sendCommand(curRequestCode, eFuncAd, null);
 	}
 
 	@Override
@@ -218,14 +218,14 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier, TJE
 	public void sendEventCompleted(TJEvent event, boolean success) {
 		Log.i("TJEvent", "sendEventCompleted:"+success);
 		if(success){
-			PluginUtils.onPluginResultAsync(curRequestCode, 0, "success");
+			PluginUtils.onPluginResultAsync(curRequestCode, eResultSuccess, "success");
 		}else{
 			if(mSpinner!=null) {
 				mSpinner.dismiss();
 				mSpinner=null;
 			}
 			
-			PluginUtils.onPluginResultAsync(curRequestCode, 4, "empty");
+			PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, "empty");
 		}
 		curRequestCode=-1;
 	}
@@ -238,7 +238,7 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier, TJE
 			mSpinner=null;
 		}
 		
-		PluginUtils.onPluginResultAsync(curRequestCode, 4, "fail");
+		PluginUtils.onPluginResultAsync(curRequestCode, eResultFail, "fail");
 		curRequestCode=-1;
 	}
 }
