@@ -331,8 +331,8 @@ public class PluginFacebook implements InterfacePlugin {
 	@Override
 	public void sendCommand(int requestCode , int func, JSONObject params) {
 		// Only one request is in flight at a time: curRequestCode is -1 when idle and holds the
-		// caller's code until a result is sent. A second call while busy gets eResultCancel under its
-		// own code and does not disturb the pending one.
+		// caller's code until a result is sent. A second call while busy gets eResultCancel under
+		// its own code and does not disturb the pending one.
 		if(curRequestCode >= 0){
 			PluginUtils.onPluginResultAsync(requestCode,eResultCancel,null);
 			return;
